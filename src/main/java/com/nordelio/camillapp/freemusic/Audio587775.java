@@ -282,7 +282,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 									changed = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 							{
 								// Downloaded file: make sure the file exists.
 								if (hasSavePermission && activity.cachedFileExists(cacheItem.filename))
@@ -292,15 +292,15 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 								else
 								{
 									// Not found; reset cache item status.
-									activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 								changed = true;
 							}
 							// Check status.
-							CacheItem.State itemState = cacheItem.state;
+							CacheItem.Status itemState = cacheItem.state;
 							// Queued downloads are retried only with a network connection, and
 							// only for downloadable items that are not live streams.
-							if (hasNetworkAccess && itemState == CacheItem.State.QUEUED)
+							if (hasNetworkAccess && itemState == CacheItem.Status.QUEUED)
 							{
 								// Retry the download now that the network is available.
 								if (item.isDownloadable() && !item.type.isLiveStream())
@@ -308,14 +308,14 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 									activity.cacheService.requestDownload(item.url);
 								}
 							}
-							else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+							else if (itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
 							{
 								// A PLAYING or STREAMING entry that is not the service's current
 								// item is stale and becomes STOPPED.
 								if (!isCurrentPlaylist || !matchesCurrentItem)
 								{
 									// Item is not currently playing; change status to stopped.
-									activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
 									changed = true;
 								}
 							}
@@ -325,16 +325,16 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 						// not count as a change.
 						if (isCurrentPlaylist && matchesCurrentItem)
 						{
-							CacheItem.State cacheState;
+							CacheItem.Status cacheState;
 							if (activity.audioService.isPlaying())
 							{
 								if (activity.audioService.isStreaming())
-									cacheState = CacheItem.State.STREAMING;
+									cacheState = CacheItem.Status.STREAMING;
 								else
-									cacheState = CacheItem.State.PLAYING;
+									cacheState = CacheItem.Status.PLAYING;
 							}
 							else if (activity.audioService.isPaused())
-								cacheState = CacheItem.State.PAUSED;
+								cacheState = CacheItem.Status.PAUSED;
 							else
 								continue; // Stopped; leave the existing status alone.
 							
@@ -374,7 +374,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.Status.DOWNLOADED)
 								{
 									continue;
 								}
@@ -385,7 +385,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 								else
 								{
 									// Not found; reset cache item status.
-									activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.Status.NONE);
 								}
 							}
 							changed = true;
@@ -902,33 +902,33 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0)
 			{
-				if (sharedService.cache != null)
+				if (sharedService.currentCache != null)
 				{
-					if (!sharedCacheFilename.equals(sharedService.cacheFilename))
+					if (!sharedCacheFilename.equals(sharedService.currentFileName))
 					{
-						if (sharedService.cacheFilename == null || sharedService.cacheFilename.length() <= 0)
+						if (sharedService.currentFileName == null || sharedService.currentFileName.length() <= 0)
 						{
-							sharedService.loadCache(sharedCacheFilename, true);
+							sharedService.setCurrentFile(sharedCacheFilename, true);
 						}
 						else
 						{
-							AudioCacheService.saveCache(sharedService.cacheFilename, sharedService.cache);
-							sharedService.closeCache(sharedService.cacheFilename);
-							sharedService.loadCache(sharedCacheFilename, false);
+							sharedService.saveCache(sharedService.currentFileName);
+							sharedService.closeCache(sharedService.currentFileName);
+							sharedService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					sharedService.loadCache(sharedCacheFilename, false);
+					sharedService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one.
 			AudioCacheService mergeService = cacheService;
 			String activityCacheFilename = "Audio587775_cache.dat";
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMerged(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.cacheFilename))
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
+					&& !activityCacheFilename.equals(mergeService.currentFileName))
 			{
 				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILENAME", activityCacheFilename);
@@ -1125,7 +1125,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -1140,7 +1140,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -1805,7 +1805,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -2287,7 +2287,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYER_TYPE", 0);
 							if (p != null)
 								playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_ID", p.id);
-							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_MANAGER_PREFIX", Audio587775_PlaylistManager.getPrefix());
+							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_MANAGER_PREFIX", Audio587775_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.TITLE", title);
@@ -2363,7 +2363,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							}
 							else
 							{
-								cacheService.deleteItem(deleteItem.url);
+								cacheService.deleteCachedFile(deleteItem.url);
 							}
 						}
 					}
@@ -2379,16 +2379,16 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 						{
 							AudioCacheService service = cacheService;
 							String uri = cancelItem.url;
-							if (service.cache != null && uri != null && uri.length() > 0)
+							if (service.currentCache != null && uri != null && uri.length() > 0)
 							{
-								CacheItem.State state = service.cache.getItemState(uri);
+								CacheItem.Status state = service.currentCache.getItemState(uri);
 								// Only queued or running downloads can be cancelled.
-								if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
+								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
 								{
 									Intent cancelDownload = new Intent("com.nordelio.camillapp.freemusic.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", uri);
 									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.AUDIO_CACHE_FILENAME", service.cacheFilename);
+									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
 									service.startService(cancelDownload);
 								}
 							}
@@ -2822,24 +2822,24 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				final int trackInfoLayoutId = R.layout.audio_track_info;
 				trackInfoView = factory.inflate(trackInfoLayoutId, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				
 				break;
 
@@ -3557,6 +3557,10 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		// Setup the broadcast receivers.
 		if (audioReceiver == null)
@@ -3631,6 +3635,11 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			this.unbindService(audioConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound)
+		{
+			this.unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		
 		// Unregister the broadcast receivers.

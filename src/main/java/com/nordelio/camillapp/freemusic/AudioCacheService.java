@@ -1274,4 +1274,29 @@ public class AudioCacheService extends Service implements CacheApi {
 	public boolean onUnbind(Intent intent) {
 		return true;
 	}
+
+	/**
+	 * Detaches the map of filename from this service. The map stays registered, so a save in
+	 * flight still writes it. Closing the current file leaves no current file.
+	 */
+	final void closeCache(String filename) {
+		AudioCacheMap m = getRegisteredCache(filename);
+		if (m != null) {
+			m.listener = null;
+			m.broadcastListener = null;
+		}
+		if ((filename != null) && filename.equals(this.currentFileName)) {
+			this.currentCache = AudioCacheMap.EMPTY;
+			this.currentFileName = "";
+		}
+	}
+
+	/**
+	 * Stores the playback position of url, keeping its status.
+	 */
+	public final void setPlaybackPosition(String url, int position) {
+		if (currentCache != null) {
+			currentCache.setItemStatusAt(url, position, currentCache.getItemState(url));
+		}
+	}
 }

@@ -1,0 +1,12 @@
+package com.nordelio.camillapp.freemusic;
+
+/**
+ * What the playlist manager is doing, or how its last job ended.
+ */
+public enum PlaylistStatus
+{
+	UNKNOWN,
+	LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+	EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+	SAVING, SAVED, ERROR_SAVING
+}
