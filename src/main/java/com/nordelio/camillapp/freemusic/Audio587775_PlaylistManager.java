@@ -360,6 +360,7 @@ public class Audio587775_PlaylistManager extends IntentService {
             remixedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {

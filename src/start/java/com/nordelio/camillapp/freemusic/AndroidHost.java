@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,7 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the part of Android that Robolectric leaves out, for the start and the tests: it runs
  * each service intent that the app starts on its service (an IntentService is destroyed once its
  * queue is done, as Android does), hands bindService the services' binders, runs AsyncTasks, and
- * tells the media shadows the shipped tracks' durations and tags as the files hold them.
+ * tells the media shadows the shipped tracks' durations and tags as the files hold them. Each host
+ * starts as a new process would, with no local broadcast receivers left from an earlier one.
  */
 public class AndroidHost
 {
@@ -51,6 +53,16 @@ public class AndroidHost
 
 	public AndroidHost() throws IOException
 	{
+		try
+		{
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String name : app.getAssets().list("Audio587775"))
@@ -161,7 +173,7 @@ public class AndroidHost
 		controller.withIntent(intent).startCommand(0, ++startId);
 	}
 
-	private static Looper workerLooper(IntentService service)
+	static Looper workerLooper(IntentService service)
 	{
 		try
 		{
