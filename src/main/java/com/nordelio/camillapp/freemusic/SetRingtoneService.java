@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,22 +49,38 @@ public class SetRingtoneService extends IntentService
 		Intent result;
 		try
 		{
-			File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
-			directory.mkdirs();
-			File file = new File(directory, Uri.parse(item.url).getLastPathSegment());
-			copy(openTrack(item, folder), file);
-
+			InputStream in = openTrack(item, folder);
+			String name = Uri.parse(item.url).getLastPathSegment();
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
 			values.put(MediaStore.MediaColumns.TITLE, item.title);
 			values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(item.url)));
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			File file = null;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+			{
+				// Since Android 10 the media store names the file in the folder and writes it.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectoryType(type));
+			}
+			else
+			{
+				File directory = Environment.getExternalStoragePublicDirectory(getDirectoryType(type));
+				directory.mkdirs();
+				file = new File(directory, name);
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			}
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null)
 			{
-				throw new IOException("The media store did not register " + file);
+				in.close();
+				throw new IOException("The media store did not register " + name);
+			}
+			if (file == null)
+			{
+				copy(in, getContentResolver().openOutputStream(uri));
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			result = new Intent(ACTION_RINGTONE_SET);
@@ -108,12 +125,10 @@ public class SetRingtoneService extends IntentService
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException
+	private static void copy(InputStream in, OutputStream out) throws IOException
 	{
-		OutputStream out = null;
 		try
 		{
-			out = new FileOutputStream(file);
 			byte[] buffer = new byte[8192];
 			int count;
 			while ((count = in.read(buffer)) > 0)
@@ -124,10 +139,7 @@ public class SetRingtoneService extends IntentService
 		finally
 		{
 			in.close();
-			if (out != null)
-			{
-				out.close();
-			}
+			out.close();
 		}
 	}
 }
