@@ -24,8 +24,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -35,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * each service intent that the app starts on its service (an IntentService is destroyed once its
  * queue is done, as Android does), hands bindService the services' binders, runs AsyncTasks, and
  * tells the media shadows the shipped tracks' durations and tags as the files hold them. Each host
- * starts as a new process would, with no local broadcast receivers left from an earlier one.
+ * starts as a new process would: Robolectric keeps static fields from one test to the next, so
+ * the host clears those of the app and its library.
  */
 public class AndroidHost
 {
@@ -48,21 +49,14 @@ public class AndroidHost
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 	private final PausedExecutorService executor = new PausedExecutorService();
-	private final List<Intent.FilterComparison> bindIntents = new ArrayList<>();
+	private final Map<String, Intent> bindIntents = new HashMap<>();
 	private int startId;
 
 	public AndroidHost() throws IOException
 	{
-		try
-		{
-			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
-			broadcasts.setAccessible(true);
-			broadcasts.set(null, null);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		clear(LocalBroadcastManager.class, "mInstance");
+		clear(AudioCacheService.class, "audioCaches");
+		clear(Audio587775_PlaylistManager.class, "currentPlaylist");
 		ShadowPausedAsyncTask.overrideExecutor(executor);
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		for (String name : app.getAssets().list("Audio587775"))
@@ -80,6 +74,20 @@ public class AndroidHost
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER_URL + "stream"), new ShadowMediaPlayer.MediaInfo(-1, 100));
 		bind(AudioService.class, new Intent("com.nordelio.camillapp.freemusic.audio.action.START", null, app, AudioService.class));
 		bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
+	}
+
+	private static void clear(Class<?> type, String name)
+	{
+		try
+		{
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/**
@@ -102,7 +110,30 @@ public class AndroidHost
 		ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
 		services.put(type.getName(), controller);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), controller.get().onBind(intent));
-		bindIntents.add(new Intent.FilterComparison(intent));
+		bindIntents.put(type.getName(), intent);
+	}
+
+	/**
+	 * Destroys a bound service and binds a new one in its place, as Android does once its clients
+	 * let it go and come back.
+	 */
+	public <S extends Service> S restart(Class<S> type)
+	{
+		services.remove(type.getName()).destroy();
+		bind(type, bindIntents.get(type.getName()));
+		return service(type);
+	}
+
+	private boolean isBindIntent(Intent intent)
+	{
+		for (Intent bindIntent : bindIntents.values())
+		{
+			if (bindIntent.filterEquals(intent))
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -126,7 +157,7 @@ public class AndroidHost
 			Intent intent;
 			while ((intent = shadowOf(app).getNextStartedService()) != null)
 			{
-				if (!bindIntents.contains(new Intent.FilterComparison(intent)))
+				if (!isBindIntent(intent))
 				{
 					start(intent);
 					busy = true;
