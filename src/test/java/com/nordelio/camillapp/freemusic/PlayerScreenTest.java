@@ -5,9 +5,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Typeface;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -150,6 +153,30 @@ public class PlayerScreenTest
 		host.run();
 		assertFalse(refresh.isActionViewExpanded());
 		assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+	}
+
+	@Test
+	public void nextAndPreviousMoveOnlyTheSelectionWhileTheServiceHoldsAnotherPlaylist()
+	{
+		Audio587775 activity = launch().get();
+		AudioService service = host.service(AudioService.class);
+		Playlist other = new Playlist.PlaylistExpander("other", null).build();
+		service.setPlaylist(other);
+		for (int id : new int[]{R.id.next, R.id.next, R.id.next, R.id.prev})
+		{
+			activity.findViewById(id).performClick();
+		}
+		host.run();
+		assertEquals(other, service.getPlaylist());
+		assertTrue(service.isStopped());
+		RecyclerView list = activity.recyclerView;
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 2000);
+		for (int row = 0; row < 3; row++)
+		{
+			TextView title = (TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.row_title);
+			assertEquals(row == 1, title.getTypeface() != null && title.getTypeface().getStyle() == Typeface.BOLD);
+		}
 	}
 
 	@Test
