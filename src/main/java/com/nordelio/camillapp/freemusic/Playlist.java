@@ -500,15 +500,10 @@ public class Playlist
 				json = new JSONObject(text.toString("UTF-8"));
 				loadedAt = json.getLong("timestamp");
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
 				state = FileState.FAILED;
-				throw new IOException(e);
-			}
-			catch (IOException e)
-			{
-				state = FileState.FAILED;
-				throw e;
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 			finish();
 		}
@@ -520,15 +515,10 @@ public class Playlist
 			{
 				out.write(playlist.toJson().toString().getBytes("UTF-8"));
 			}
-			catch (JSONException e)
+			catch (JSONException | IOException e)
 			{
 				state = FileState.FAILED;
-				throw new IOException(e);
-			}
-			catch (IOException e)
-			{
-				state = FileState.FAILED;
-				throw e;
+				throw e instanceof IOException ? (IOException) e : new IOException(e);
 			}
 			finish();
 		}

@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -134,6 +135,17 @@ public class AndroidHost
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Starts the player screen from the app's launcher intent, as the launcher does.
+	 */
+	public ActivityController<Audio587775> launch()
+	{
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<Audio587775> controller = Robolectric.buildActivity(Audio587775.class, intent).setup();
+		run();
+		return controller;
 	}
 
 	@SuppressWarnings("unchecked")

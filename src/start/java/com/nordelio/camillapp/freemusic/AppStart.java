@@ -1,6 +1,5 @@
 package com.nordelio.camillapp.freemusic;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
@@ -12,10 +11,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -50,11 +46,7 @@ public class AppStart
 			try
 			{
 				AndroidHost host = new AndroidHost();
-				Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-						.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-				ActivityController<Audio587775> controller = Robolectric.buildActivity(Audio587775.class, launch).setup();
-				host.run();
-				Audio587775 activity = controller.get();
+				Audio587775 activity = host.launch().get();
 				System.out.println("Status: " + ((TextView) activity.findViewById(R.id.track_title)).getText());
 				RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
 				PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();

@@ -12,7 +12,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -87,7 +86,7 @@ public class AudioCacheTest
 	@Test
 	public void downloadCachesAndAutoplaysThenAnswersInCacheDeletesAndRejectsPages() throws IOException
 	{
-		launch();
+		host.launch();
 		String path = tellCachedFile(URL);
 		Intent play = new Intent(PREFIX + "audio.action.PLAY", null, app, AudioService.class).putExtra(EXTRA + "TRACK_INDEX", REMOTE_TRACK);
 		start(cacheIntent("DOWNLOAD", URL).putExtra(EXTRA + "AUTOPLAY", true)
@@ -139,7 +138,7 @@ public class AudioCacheTest
 		assertEquals(CacheItem.Status.PAUSED, loaded.state);
 
 		// The activity binds the service to the shared file and merges its own file into it.
-		launch();
+		host.launch();
 		assertEquals(MERGED, last("LOADED", "FILENAME"));
 		assertEquals(5000, service.getCacheItem(URL).position);
 		assertFalse(app.getFileStreamPath(MERGED).exists());
@@ -155,7 +154,7 @@ public class AudioCacheTest
 	@Test
 	public void contextMenuCacheOptionsReachTheCache() throws IOException
 	{
-		Audio587775 activity = launch();
+		Audio587775 activity = host.launch().get();
 		String path = tellCachedFile(URL);
 		AudioService audioService = host.service(AudioService.class);
 		select(activity, OPTION_PLAY_FROM_CACHE);
@@ -175,14 +174,6 @@ public class AudioCacheTest
 		select(activity, OPTION_DOWNLOAD_TO_CACHE, OPTION_CANCEL_DOWNLOAD);
 		assertEquals(CacheItem.Status.CANCELLED, service.currentCache.getItemState(URL));
 		assertFalse(new File(path).exists());
-	}
-
-	private Audio587775 launch()
-	{
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Audio587775 activity = Robolectric.buildActivity(Audio587775.class, launch).setup().get();
-		host.run();
-		return activity;
 	}
 
 	/**

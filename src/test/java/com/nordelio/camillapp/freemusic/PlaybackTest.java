@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -65,9 +64,7 @@ public class PlaybackTest
 				states.add(intent.getStringExtra("com.nordelio.camillapp.freemusic.extra.STATE"));
 			}
 		}, filter);
-		activity = Robolectric.buildActivity(Audio587775.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()))
-				.setup().get();
-		host.run();
+		activity = host.launch().get();
 		service = host.service(AudioService.class);
 	}
 

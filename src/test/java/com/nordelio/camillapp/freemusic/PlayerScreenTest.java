@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,14 +75,6 @@ public class PlayerScreenTest
 		server.stop();
 	}
 
-	private ActivityController<Audio587775> launch()
-	{
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<Audio587775> controller = Robolectric.buildActivity(Audio587775.class, intent).setup();
-		host.run();
-		return controller;
-	}
-
 	private static List<String> rows(Audio587775 activity)
 	{
 		List<String> rows = new ArrayList<>();
@@ -110,7 +101,7 @@ public class PlayerScreenTest
 	@Test
 	public void opensWithTheExpandedPlaylistAndReloadsTheSavedOneOnTheNextStart()
 	{
-		ActivityController<Audio587775> controller = launch();
+		ActivityController<Audio587775> controller = host.launch();
 		Audio587775 activity = controller.get();
 		assertEquals("Music", activity.getSupportActionBar().getTitle());
 		assertTrue(activity.findViewById(R.id.music_controls) != null && activity.findViewById(R.id.play) != null);
@@ -124,7 +115,7 @@ public class PlayerScreenTest
 		host.run();
 		broadcasts.clear();
 		server.stop();
-		activity = launch().get();
+		activity = host.launch().get();
 		assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
 		assertEquals(5, rows(activity).size());
 	}
@@ -132,7 +123,7 @@ public class PlayerScreenTest
 	@Test
 	public void sharesTheTrackFromTheOptionsMenuAndTheContextMenu()
 	{
-		Audio587775 activity = launch().get();
+		Audio587775 activity = host.launch().get();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertEquals("Listening to Free Music", sharedText());
 
@@ -145,7 +136,7 @@ public class PlayerScreenTest
 	@Test
 	public void refreshShowsTheSpinnerUntilThePlaylistIsExpandedAgain()
 	{
-		Audio587775 activity = launch().get();
+		Audio587775 activity = host.launch().get();
 		MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
 		broadcasts.clear();
 		activity.onOptionsItemSelected(refresh);
@@ -158,7 +149,7 @@ public class PlayerScreenTest
 	@Test
 	public void nextAndPreviousMoveOnlyTheSelectionWhileTheServiceHoldsAnotherPlaylist()
 	{
-		Audio587775 activity = launch().get();
+		Audio587775 activity = host.launch().get();
 		AudioService service = host.service(AudioService.class);
 		Playlist other = new Playlist.PlaylistExpander("other", null).build();
 		service.setPlaylist(other);
@@ -182,7 +173,7 @@ public class PlayerScreenTest
 	@Test
 	public void keepsItsStateAcrossStopsAndRecreation()
 	{
-		ActivityController<Audio587775> controller = launch();
+		ActivityController<Audio587775> controller = host.launch();
 		shadowOf(controller.get()).clickMenuItem(R.id.goto_current_track);
 		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
 

@@ -1,6 +1,5 @@
 package com.nordelio.camillapp.freemusic;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.support.v7.app.AlertDialog;
@@ -17,9 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -50,9 +47,7 @@ public class TrackInfoTest
 	{
 		server.start();
 		host = new AndroidHost();
-		Application app = RuntimeEnvironment.getApplication();
-		activity = Robolectric.buildActivity(Audio587775.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
-		host.run();
+		activity = host.launch().get();
 	}
 
 	@After
