@@ -1,5 +1,6 @@
 package com.nordelio.camillapp.freemusic;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -88,6 +89,23 @@ public class PlaybackTest
 		assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
 		host.pass(1000);
 		assertEquals("0:01", text(R.id.time_current));
+	}
+
+	@Test
+	public void playIntentLoadsThePlaylistThatTheServiceDoesNotHold()
+	{
+		Context app = RuntimeEnvironment.getApplication();
+		service.setPlaylist(new Playlist.PlaylistExpander("other", null).build());
+		Intent load = Audio587775_PlaylistManager.createLoadIntent(app, "Audio587775_playlist.json");
+		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra("com.nordelio.camillapp.freemusic.extra.TRACK_INDEX", 1)
+				.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_ID", "Audio587775/playlist_0")
+				.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+		host.run();
+		host.pass(100);
+		assertEquals("Audio587775/playlist_0", service.getPlaylist().id);
+		assertEquals("Evening Tone", service.getCurrentItem().title);
+		assertEquals(AudioService.State.Playing, service.getState());
 	}
 
 	@Test
