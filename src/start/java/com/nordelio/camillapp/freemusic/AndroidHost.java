@@ -72,7 +72,12 @@ public class AndroidHost
 		{
 			tell(DataSource.toDataSource(SERVER_URL + file.getName()), FlacInfo.read(file));
 		}
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER_URL + "stream"), new ShadowMediaPlayer.MediaInfo(-1, 100));
+		// A live stream reports no duration and never completes: the shadow completes a player that
+		// has no event ahead, so the stream's only event does nothing and lies past any run's end.
+		ShadowMediaPlayer.MediaInfo stream = new ShadowMediaPlayer.MediaInfo(-1, 100);
+		stream.events.clear();
+		stream.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> {});
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SERVER_URL + "stream"), stream);
 		bind(AudioService.class, new Intent("com.nordelio.camillapp.freemusic.audio.action.START", null, app, AudioService.class));
 		bind(AudioCacheService.class, new Intent(app, AudioCacheService.class));
 	}

@@ -92,6 +92,18 @@ public class PlaybackTest
 	}
 
 	@Test
+	public void liveStreamKeepsPlaying()
+	{
+		tap(3);
+		host.pass(5000);
+		assertEquals(AudioService.State.Playing, service.getState());
+		assertEquals("Tone Radio", service.getCurrentItem().title);
+		assertEquals(true, service.isStreaming());
+		assertNotEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(R.id.time_total));
+	}
+
+	@Test
 	public void playIntentLoadsThePlaylistThatTheServiceDoesNotHold()
 	{
 		Context app = RuntimeEnvironment.getApplication();
