@@ -3,8 +3,11 @@ package com.nordelio.camillapp.freemusic;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -27,7 +30,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,6 +99,30 @@ public class AndroidHost
 		{
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Records, as note makes of it, each local broadcast of the actions in category DEFAULT that is
+	 * sent from now on in this host.
+	 */
+	public static <T> List<T> record(Function<Intent, T> note, String... actions)
+	{
+		List<T> notes = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String action : actions)
+		{
+			filter.addAction(action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(Context context, Intent intent)
+			{
+				notes.add(note.apply(intent));
+			}
+		}, filter);
+		return notes;
 	}
 
 	/**

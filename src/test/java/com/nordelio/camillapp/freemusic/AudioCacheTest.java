@@ -2,11 +2,7 @@ package com.nordelio.camillapp.freemusic;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +16,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -49,7 +44,7 @@ public class AudioCacheTest
 	private static final int OPTION_DELETE_FROM_CACHE = 19;
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private StreamServer server;
 	private AndroidHost host;
 	private AudioCacheService service;
@@ -61,20 +56,9 @@ public class AudioCacheTest
 		server.start();
 		host = new AndroidHost();
 		service = host.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED" })
-		{
-			filter.addAction(PREFIX + "AudioCache.broadcast." + action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		String broadcast = PREFIX + "AudioCache.broadcast.";
+		broadcasts = AndroidHost.record(intent -> intent, broadcast + "DOWNLOADED", broadcast + "ALREADY_IN_CACHE", broadcast + "ERROR",
+				broadcast + "DELETED", broadcast + "SAVED", broadcast + "LOADED");
 	}
 
 	@After

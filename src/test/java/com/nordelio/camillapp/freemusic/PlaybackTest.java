@@ -1,13 +1,10 @@
 package com.nordelio.camillapp.freemusic;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.MediaPlayer;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest
 {
-	private final List<String> states = new ArrayList<>();
+	private List<String> states;
 	private StreamServer server;
 	private AndroidHost host;
 	private Audio587775 activity;
@@ -54,17 +50,8 @@ public class PlaybackTest
 		server = new StreamServer(AndroidHost.PORT, new File("stubs/www"), 32);
 		server.start();
 		host = new AndroidHost();
-		Context app = RuntimeEnvironment.getApplication();
-		IntentFilter filter = new IntentFilter("com.nordelio.camillapp.freemusic.broadcast.STATE_CHANGED");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				states.add(intent.getStringExtra("com.nordelio.camillapp.freemusic.extra.STATE"));
-			}
-		}, filter);
+		states = AndroidHost.record(intent -> intent.getStringExtra("com.nordelio.camillapp.freemusic.extra.STATE"),
+				"com.nordelio.camillapp.freemusic.broadcast.STATE_CHANGED");
 		activity = host.launch().get();
 		service = host.service(AudioService.class);
 	}

@@ -1,12 +1,8 @@
 package com.nordelio.camillapp.freemusic;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -43,7 +39,7 @@ public class PlayerScreenTest
 	private static final String BROADCAST = "com.nordelio.camillapp.freemusic.Audio587775.PlaylistManager.broadcast.";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<String> broadcasts;
 	private StreamServer server;
 	private AndroidHost host;
 
@@ -53,20 +49,8 @@ public class PlayerScreenTest
 		server = new StreamServer(AndroidHost.PORT, new File("stubs/www"), 32);
 		server.start();
 		host = new AndroidHost();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"})
-		{
-			filter.addAction(BROADCAST + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent.getAction().substring(BROADCAST.length()));
-			}
-		}, filter);
+		broadcasts = AndroidHost.record(intent -> intent.getAction().substring(BROADCAST.length()), BROADCAST + "PLAYLIST_LOADED",
+				BROADCAST + "PLAYLIST_NOT_LOADED", BROADCAST + "PLAYLIST_EXPANDED", BROADCAST + "PLAYLIST_SAVED");
 	}
 
 	@After

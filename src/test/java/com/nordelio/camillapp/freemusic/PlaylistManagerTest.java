@@ -1,12 +1,9 @@
 package com.nordelio.camillapp.freemusic;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,7 +15,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -36,25 +32,15 @@ public class PlaylistManagerTest
 	private static final String FILENAME = "Audio587775_playlist.json";
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<String> broadcasts;
 	private ServiceController<Audio587775_PlaylistManager> manager;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		new AndroidHost();
-		IntentFilter filter = new IntentFilter(PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-		filter.addAction(PREFIX + "broadcast.PLAYLIST_LOADED");
-		filter.addAction(PREFIX + "broadcast.ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver()
-		{
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent.getAction().substring(PREFIX.length() + 10) + " " + intent.getStringExtra(EXTRA + "STATUS"));
-			}
-		}, filter);
+		broadcasts = AndroidHost.record(intent -> intent.getAction().substring(PREFIX.length() + 10) + " " + intent.getStringExtra(EXTRA + "STATUS"),
+				PREFIX + "broadcast.PLAYLIST_NOT_LOADED", PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.ERROR");
 		manager = Robolectric.buildService(Audio587775_PlaylistManager.class).create();
 	}
 

@@ -1,16 +1,12 @@
 package com.nordelio.camillapp.freemusic;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -45,7 +40,7 @@ public class SetRingtoneServiceTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StreamServer server = new StreamServer(AndroidHost.PORT, new File("stubs/www"), 32);
-	private final List<Intent> broadcasts = new ArrayList<>();
+	private List<Intent> broadcasts;
 	private AndroidHost host;
 
 	@Before
@@ -53,16 +48,7 @@ public class SetRingtoneServiceTest
 	{
 		server.start();
 		host = new AndroidHost();
-		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-		filter.addAction(PREFIX + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent)
-			{
-				broadcasts.add(intent);
-			}
-		}, filter);
+		broadcasts = AndroidHost.record(intent -> intent, PREFIX + "RINGTONE_SET", PREFIX + "ERROR");
 	}
 
 	@After
