@@ -3678,7 +3678,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-        applyThemeColors(populationCount);
+        applyThemeColors(primaryColor);
     }
 	
 	@Override

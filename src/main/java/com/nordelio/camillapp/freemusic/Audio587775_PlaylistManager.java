@@ -114,6 +114,8 @@ public class Audio587775_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.notifyPlaylistLoaded(playlist);
           }
+        } else if (playlistFile.state == PlaylistFile.FileState.FAILED) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {
@@ -308,8 +310,7 @@ public class Audio587775_PlaylistManager extends IntentService {
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING. It
-            // stays LOADING if the file ended FAILED without throwing.
+            // The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, playlistName);
             broadcastManager.sendBroadcast(broadcastIntent);
@@ -395,7 +396,7 @@ public class Audio587775_PlaylistManager extends IntentService {
             broadcastError(null, playlistId);
           } else if (remixedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.notifyPlaylistExpanded(remixedPlaylist);
 
             if (remixedPlaylist != null) {
               Intent broadcastIntent = new Intent();

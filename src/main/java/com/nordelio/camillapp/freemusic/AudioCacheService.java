@@ -895,11 +895,6 @@ public class AudioCacheService extends Service implements CacheApi {
 			return true; // already downloading.
 		}
 
-		// The foreground notification is posted before any of the checks below.
-		Notification n = getNotificationBuilder().setContentText("").build();
-
-		startDownloadForeground(n);
-
 		if (currentCache != null) {
 			if ((k != null) && (k.length() > 0)) {
 
@@ -924,6 +919,10 @@ public class AudioCacheService extends Service implements CacheApi {
 
 				if (!in_cache) {
 					if (NetworkUtils.isNetworkAvailable()) {
+						// The foreground notification is posted only for a download that starts.
+						Notification n = getNotificationBuilder().setContentText("").build();
+
+						startDownloadForeground(n);
 
 						currentCache.setItemStatus(k, CacheItem.Status.QUEUED);
 
@@ -970,34 +969,32 @@ public class AudioCacheService extends Service implements CacheApi {
 	public final boolean deleteCachedFile(final String filename) {
 		if (currentCache != null) {
 			if ((filename != null) && (filename.length() > 0)) {
-				if (NetworkUtils.isNetworkAvailable()) {
-					if (currentCache.isItemCached(filename)) {
+				if (currentCache.isItemCached(filename)) {
 
-						final String localFile = currentCache.getItemFilePath(filename);
-						if ((localFile != null) && (localFile.length() > 0)) {
-							File f = new File(localFile);
-							if (f.exists()) {
-								FileDeleter fd = new FileDeleter(new FileDeleter.DeleteCallback() {
-									@Override
-									public void onDeleted(boolean deleted) {
-										if (deleted) {
-											AudioCacheService.this.currentCache.setItemCached(filename, false);
-											AudioCacheService.this.currentCache.setItemStatus(filename, CacheItem.Status.READY);
-											AudioCacheService.this.broadcastDeleted(filename, localFile);
-										} else {
-											AudioCacheService.this
-													.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, localFile));
-										}
+					final String localFile = currentCache.getItemFilePath(filename);
+					if ((localFile != null) && (localFile.length() > 0)) {
+						File f = new File(localFile);
+						if (f.exists()) {
+							FileDeleter fd = new FileDeleter(new FileDeleter.DeleteCallback() {
+								@Override
+								public void onDeleted(boolean deleted) {
+									if (deleted) {
+										AudioCacheService.this.currentCache.setItemCached(filename, false);
+										AudioCacheService.this.currentCache.setItemStatus(filename, CacheItem.Status.READY);
+										AudioCacheService.this.broadcastDeleted(filename, localFile);
+									} else {
+										AudioCacheService.this
+												.broadcastErrorMessage(filename, AudioCacheService.this.getString(R.string.unable_to_delete_file, localFile));
 									}
-								});
-								fd.execute(localFile);
-							} else {
-								this.currentCache.setItemCached(filename, false);
-								this.currentCache.setItemStatus(filename, CacheItem.Status.READY);
-							}
+								}
+							});
+							fd.execute(localFile);
+						} else {
+							this.currentCache.setItemCached(filename, false);
+							this.currentCache.setItemStatus(filename, CacheItem.Status.READY);
 						}
-						return true;
 					}
+					return true;
 				}
 			}
 		}

@@ -2,7 +2,9 @@ package com.nordelio.camillapp.freemusic;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The audio cache jobs, started as their callers start them: AudioCacheService by its intents,
@@ -68,7 +71,7 @@ public class AudioCacheTest
 	}
 
 	@Test
-	public void downloadCachesAndAutoplaysThenAnswersInCacheDeletesAndRejectsPages() throws IOException
+	public void downloadCachesAndAutoplaysThenAnswersInCacheRejectsPagesAndDeletes() throws IOException
 	{
 		host.launch();
 		String path = tellCachedFile(URL);
@@ -85,16 +88,19 @@ public class AudioCacheTest
 
 		start(cacheIntent("DOWNLOAD", URL));
 		assertEquals(path, last("ALREADY_IN_CACHE", "TO_PATH"));
-
-		start(cacheIntent("DELETE", URL));
-		assertEquals(path, last("DELETED", "TO_PATH"));
-		assertFalse(new File(path).exists());
-		assertFalse(service.isItemCached(URL));
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		String page = AndroidHost.SERVER_URL + "page.html";
 		start(cacheIntent("DOWNLOAD", page));
 		assertEquals(app.getString(R.string.error_unacceptable_mime_type, "text/html"), last("ERROR", "FILE"));
 		assertEquals(CacheItem.Status.ERROR, service.currentCache.getItemState(page));
+
+		// Deleting needs no network.
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		start(cacheIntent("DELETE", URL));
+		assertEquals(path, last("DELETED", "TO_PATH"));
+		assertFalse(new File(path).exists());
+		assertFalse(service.isItemCached(URL));
 	}
 
 	@Test

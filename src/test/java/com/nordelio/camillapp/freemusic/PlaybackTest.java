@@ -96,13 +96,24 @@ public class PlaybackTest
 		Context app = RuntimeEnvironment.getApplication();
 		service.setPlaylist(new Playlist.PlaylistExpander("other", null).build());
 		Intent load = Audio587775_PlaylistManager.createLoadIntent(app, "Audio587775_playlist.json");
-		app.startService(new Intent(service.getPlayAction(), null, app, AudioService.class)
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
 				.putExtra("com.nordelio.camillapp.freemusic.extra.TRACK_INDEX", 1)
 				.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_ID", "Audio587775/playlist_0")
-				.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE)));
+				.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
+		app.startService(play);
 		host.run();
 		host.pass(100);
 		assertEquals("Audio587775/playlist_0", service.getPlaylist().id);
+		assertEquals("Evening Tone", service.getCurrentItem().title);
+		assertEquals(AudioService.State.Playing, service.getState());
+
+		// Without the file the screen expands the playlist again, and the service plays from that.
+		app.startService(new Intent(service.getStopAction(), null, app, AudioService.class));
+		service.setPlaylist(new Playlist.PlaylistExpander("other", null).build());
+		app.deleteFile("Audio587775_playlist.json");
+		app.startService(play);
+		host.run();
+		host.pass(100);
 		assertEquals("Evening Tone", service.getCurrentItem().title);
 		assertEquals(AudioService.State.Playing, service.getState());
 	}
