@@ -215,12 +215,12 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	 * and onPostExecute then redraws the list. activity must be assigned before execute, because
 	 * doInBackground dereferences it without a check.
 	 */
-	final class PlaylistCacheTask extends AsyncTask
+	final class PlaylistCacheTask extends AsyncTask<Void, Void, Boolean>
 	{
 		Audio587775 activity;
 
 		@Override
-		protected Object doInBackground(Object[] params)
+		protected Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
 			// All operations depend on the cache service.
@@ -229,9 +229,8 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 				int count, i;
 				// Determine external storage state, available network state, and currently playing track.
 				String storageState = Environment.getExternalStorageState();
-				// Despite the name, this reflects only the storage state. Mounted or mounted
-				// read-only both count as readable.
-				boolean hasSavePermission = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
+				// Mounted or mounted read-only both count as readable.
+				boolean isStorageReadable = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
 				boolean hasNetworkAccess = NetworkUtils.isConnected();
 				
 				if (activity.audioService != null)
@@ -276,7 +275,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.isLocal)
 							{
 								// Local file: clear the flag if the file can't be found.
-								if (!(hasSavePermission && activity.cachedFileExists(cacheItem.filename)))
+								if (!(isStorageReadable && activity.cachedFileExists(cacheItem.filename)))
 								{
 									activity.cacheService.setItemFlag(url, false);
 									changed = true;
@@ -285,7 +284,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.Status.DOWNLOADED)
 							{
 								// Downloaded file: make sure the file exists.
-								if (hasSavePermission && activity.cachedFileExists(cacheItem.filename))
+								if (isStorageReadable && activity.cachedFileExists(cacheItem.filename))
 								{
 									activity.cacheService.setItemFlag(url, true);
 								}
@@ -365,7 +364,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 							if (cacheItem.isLocal)
 							{
-								if (hasSavePermission && activity.cachedFileExists(cacheItem.filename))
+								if (isStorageReadable && activity.cachedFileExists(cacheItem.filename))
 								{
 									continue;
 								}
@@ -378,7 +377,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 								{
 									continue;
 								}
-								if (hasSavePermission && activity.cachedFileExists(cacheItem.filename))
+								if (isStorageReadable && activity.cachedFileExists(cacheItem.filename))
 								{
 									activity.cacheService.setItemFlag(url, true);
 								}
@@ -393,10 +392,6 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.cacheService;
-			}
 			
 			return changed;
 		}
@@ -407,9 +402,8 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
-		protected void onPostExecute(Object result)
+		protected void onPostExecute(Boolean hasChanges)
 		{
-			Boolean hasChanges = (Boolean) result;
 			// A cancelled task never touches the list. Any change redraws the whole adapter.
 			if (!this.isCancelled() && hasChanges && activity.recyclerView != null)
 			{
@@ -898,42 +892,40 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// Switch the service to the shared cache file, saving the one in use.
-			AudioCacheService sharedService = cacheService;
 			String sharedCacheFilename = "audio_cache.dat";
 			if (sharedCacheFilename.length() > 0)
 			{
-				if (sharedService.currentCache != null)
+				if (cacheService.currentCache != null)
 				{
-					if (!sharedCacheFilename.equals(sharedService.currentFileName))
+					if (!sharedCacheFilename.equals(cacheService.currentFileName))
 					{
-						if (sharedService.currentFileName == null || sharedService.currentFileName.length() <= 0)
+						if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
 						{
-							sharedService.setCurrentFile(sharedCacheFilename, true);
+							cacheService.setCurrentFile(sharedCacheFilename, true);
 						}
 						else
 						{
-							sharedService.saveCache(sharedService.currentFileName);
-							sharedService.closeCache(sharedService.currentFileName);
-							sharedService.setCurrentFile(sharedCacheFilename, false);
+							cacheService.saveCache(cacheService.currentFileName);
+							cacheService.closeCache(cacheService.currentFileName);
+							cacheService.setCurrentFile(sharedCacheFilename, false);
 						}
 					}
 				}
 				else
 				{
-					sharedService.setCurrentFile(sharedCacheFilename, false);
+					cacheService.setCurrentFile(sharedCacheFilename, false);
 				}
 			}
 
 			// Merge this activity's own cache file into the shared one.
-			AudioCacheService mergeService = cacheService;
 			String activityCacheFilename = "Audio587775_cache.dat";
-			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, activityCacheFilename)
-					&& !activityCacheFilename.equals(mergeService.currentFileName))
+			if (activityCacheFilename.length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, activityCacheFilename)
+					&& !activityCacheFilename.equals(cacheService.currentFileName))
 			{
-				Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILENAME", activityCacheFilename);
 				intent.putExtra("com.nordelio.camillapp.freemusic.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 		}
 
@@ -1025,39 +1017,36 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			if (item.title != null && item.title.length() > 0)
 			{
 				itemText = item.title;
-				String extra1 = item.artist;
-				String extra2 = item.album;
-				String extra3 = item.year;
-				boolean validExtra1 = extra1 != null && extra1.length() > 0;
-				boolean validExtra2 = extra2 != null && extra2.length() > 0;
-				boolean validExtra3 = extra3 != null && extra3.length() > 0;
+				boolean hasArtist = item.artist != null && item.artist.length() > 0;
+				boolean hasAlbum = item.album != null && item.album.length() > 0;
+				boolean hasYear = item.year != null && item.year.length() > 0;
 				// Append whatever metadata is available in parentheses.
-				if (validExtra1 || validExtra2 || validExtra3)
+				if (hasArtist || hasAlbum || hasYear)
 				{
 					itemText += " (";
-					if (validExtra1)
+					if (hasArtist)
 					{
-						itemText += extra1;
-						if (validExtra2)
+						itemText += item.artist;
+						if (hasAlbum)
 						{
-							itemText += ", " + extra2;
+							itemText += ", " + item.album;
 						}
-						if (validExtra3)
+						if (hasYear)
 						{
-							itemText += ", " + extra3;
-						}
-					}
-					else if (validExtra2)
-					{
-						itemText += extra2;
-						if (validExtra3)
-						{
-							itemText += ", " + extra3;
+							itemText += ", " + item.year;
 						}
 					}
-					else if (validExtra3)
+					else if (hasAlbum)
 					{
-						itemText += extra3;
+						itemText += item.album;
+						if (hasYear)
+						{
+							itemText += ", " + item.year;
+						}
+					}
+					else if (hasYear)
+					{
+						itemText += item.year;
 					}
 					itemText += ")";
 				}
@@ -1204,7 +1193,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		if (item != null && audioService != null)
 		{
 			// Make sure the service playlist is the same as the local one.
@@ -1475,8 +1464,8 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						String soundType2 = getSoundTypeName(soundType);
-						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundType2), Toast.LENGTH_LONG)
+						String soundTypeName = getSoundTypeName(soundType);
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG)
 								.show();
 					}
 					else
@@ -1507,8 +1496,8 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 		}
 		else
 		{
-			String soundType2 = getSoundTypeName(soundType);
-			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundType2), Toast.LENGTH_LONG).show();
+			String soundTypeName = getSoundTypeName(soundType);
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, soundTypeName), Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -1587,11 +1576,10 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	{
 		if (blinkTimer != null)
 		{
-			BlinkTimer timer = blinkTimer;
-			if (!timer.running)
+			if (!blinkTimer.running)
 			{
-				timer.handler.postDelayed(timer.runnable, timer.interval);
-				timer.running = true;
+				blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.interval);
+				blinkTimer.running = true;
 			}
 		}
 	}
@@ -1654,7 +1642,6 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.ensureLoaded();
 				Playlist current = this.playlist;
 				boolean playlistIsSame = true;
 				// Identical references skip the field-by-field check. A null current playlist
@@ -2280,32 +2267,30 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 						{
 							// Download the track and play it once the download completes.
 							int cacheRequestCode = RequestCodes.next();
-							Playlist p = playlist;
 							String title = playItem.title;
 							Intent playCompleted = new Intent("com.nordelio.camillapp.freemusic.audio.action.PLAY", null, this, AudioService.class);
 							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.TRACK_INDEX", trackId);
 							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYER_TYPE", 0);
-							if (p != null)
-								playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_ID", p.id);
+							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_ID", playlist.id);
 							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_MANAGER_PREFIX", Audio587775_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
 							{
 								playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.TITLE", title);
 							}
-							Intent playlistManager = Audio587775_PlaylistManager.createLoadIntent(
+							Intent playlistLoadIntent = Audio587775_PlaylistManager.createLoadIntent(
 									this,
 									PLAYLIST_FILENAME);
 							playCompleted.putExtra("com.nordelio.camillapp.freemusic.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodes.next(), playlistManager, 0));
-							PendingIntent playItentIntent = PendingIntent.getService(this, cacheRequestCode, playCompleted, 0);
-							if (playItentIntent != null)
+									PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
+							PendingIntent autoplayIntent = PendingIntent.getService(this, cacheRequestCode, playCompleted, 0);
+							if (autoplayIntent != null)
 							{
 								// A bound cache service gets the call directly. Otherwise the
 								// service is started with a DOWNLOAD intent that carries the same
 								// autoplay PendingIntent.
 								if (cacheService != null)
 								{
-									cacheService.download(playItem.url, false, true, playItentIntent);
+									cacheService.download(playItem.url, false, true, autoplayIntent);
 								}
 								else
 								{
@@ -2313,7 +2298,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 									Intent download = new Intent("com.nordelio.camillapp.freemusic.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
 									download.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", playItem.url);
 									download.putExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY", true);
-									download.putExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT", playItentIntent);
+									download.putExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT", autoplayIntent);
 									this.startService(download);
 								}
 								getAnalyticsEventName();
@@ -2377,19 +2362,18 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 						AudioItem cancelItem = playlist.getItem(trackId);
 						if (cancelItem != null)
 						{
-							AudioCacheService service = cacheService;
 							String uri = cancelItem.url;
-							if (service.currentCache != null && uri != null && uri.length() > 0)
+							if (cacheService.currentCache != null && uri != null && uri.length() > 0)
 							{
-								CacheItem.Status state = service.currentCache.getItemState(uri);
+								CacheItem.Status state = cacheService.currentCache.getItemState(uri);
 								// Only queued or running downloads can be cancelled.
 								if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING)
 								{
-									Intent cancelDownload = new Intent("com.nordelio.camillapp.freemusic.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
+									Intent cancelDownload = new Intent("com.nordelio.camillapp.freemusic.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", uri);
 									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.AUDIO_CACHE_FILENAME", service.currentFileName);
-									service.startService(cancelDownload);
+									cancelDownload.putExtra("com.nordelio.camillapp.freemusic.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
+									cacheService.startService(cancelDownload);
 								}
 							}
 						}
@@ -2512,15 +2496,15 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 							AudioItem item = playlist.getItem(trackId);
 							if (item != null)
 							{
-								String emailSubject = buildNowPlayingText(item);
-								if (emailSubject.length() == 0)
+								String shareText = buildNowPlayingText(item);
+								if (shareText.length() == 0)
 								{
 									String appName = AppNames.getName(this, defaultSourceId);
-									emailSubject = this.getString(R.string.listening_to, appName);
+									shareText = this.getString(R.string.listening_to, appName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
-								intent.putExtra(Intent.EXTRA_TEXT, emailSubject);
+								intent.putExtra(Intent.EXTRA_TEXT, shareText);
 							}
 							else
 							{
@@ -2820,8 +2804,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 		{
 			case DIALOG_TRACK_INFO:
 				LayoutInflater factory = LayoutInflater.from(this);
-				final int trackInfoLayoutId = R.layout.audio_track_info;
-				trackInfoView = factory.inflate(trackInfoLayoutId, null);
+				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				dialog = new android.support.v7.app.AlertDialog.Builder(this)
 						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
@@ -3205,11 +3188,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			if (share != null)
 			{
 				share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (share != null)
-				{
-					share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					share.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				share.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -3307,15 +3286,15 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 					AudioItem currentItem = playlist.getCurrentItem();
 					linkMessage = this.buildNowPlayingText(currentItem);
 				}
-				String emailSubject = linkMessage;
-				if (emailSubject.length() == 0)
+				String shareText = linkMessage;
+				if (shareText.length() == 0)
 				{
 					String appName = AppNames.getName(this, defaultSourceId);
-					emailSubject = this.getString(R.string.listening_to, appName);
+					shareText = this.getString(R.string.listening_to, appName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra(Intent.EXTRA_TEXT, emailSubject);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				this.startActivity(intent);
 				
 				handled = true;
@@ -3671,10 +3650,10 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 		if (primaryColor != -1)
 		{
 			toolbarColor = primaryColor;
-			LinearLayout tabsView = (LinearLayout) findViewById(R.id.music_controls);
-			if (tabsView != null)
+			LinearLayout controlsView = (LinearLayout) findViewById(R.id.music_controls);
+			if (controlsView != null)
 			{
-				tabsView.setBackgroundColor(toolbarColor);
+				controlsView.setBackgroundColor(toolbarColor);
 			}
 		}
 

@@ -123,13 +123,6 @@ public class Playlist
 		return Arrays.asList(types).contains(AudioItem.Type.REMOTE_PLAYLIST.name());
 	}
 
-	/**
-	 * Calling it loads and initialises this class.
-	 */
-	public static void ensureLoaded()
-	{
-	}
-
 	public int size()
 	{
 		return items != null ? items.size() : 0;

@@ -71,7 +71,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 		notifyDataSetChanged();
 	}
 
-	public Object getItem(int position)
+	public AudioItem getItem(int position)
 	{
 		return playlist != null ? playlist.getItem(position) : null;
 	}

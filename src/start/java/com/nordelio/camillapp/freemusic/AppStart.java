@@ -52,7 +52,7 @@ public class AppStart
 				PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
 				for (int i = 0; adapter != null && i < adapter.getItemCount(); i++)
 				{
-					AudioItem item = (AudioItem) adapter.getItem(i);
+					AudioItem item = adapter.getItem(i);
 					System.out.println((i + 1) + ". " + item.title + " - " + item.description);
 				}
 				View screen = activity.getWindow().getDecorView();

@@ -65,7 +65,7 @@ public class PlayerScreenTest
 		PlaylistAdapter adapter = (PlaylistAdapter) activity.recyclerView.getAdapter();
 		for (int i = 0; i < adapter.getItemCount(); i++)
 		{
-			rows.add(((AudioItem) adapter.getItem(i)).title);
+			rows.add(adapter.getItem(i).title);
 		}
 		return rows;
 	}
@@ -91,7 +91,7 @@ public class PlayerScreenTest
 		assertTrue(activity.findViewById(R.id.music_controls) != null && activity.findViewById(R.id.play) != null);
 		assertEquals("No track selected", status(activity));
 		assertEquals(Arrays.asList("Morning Tone", "Evening Tone", "Remote Tone", "Tone Radio", "Playlist Tone"), rows(activity));
-		assertEquals(AndroidHost.SERVER_URL + "remote2.flac", ((AudioItem) ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(4)).url);
+		assertEquals(AndroidHost.SERVER_URL + "remote2.flac", ((PlaylistAdapter) activity.recyclerView.getAdapter()).getItem(4).url);
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
 		assertTrue(app.getFileStreamPath("Audio587775_playlist.json").exists());
 
