@@ -94,8 +94,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						// LOADED is sent only when a registered map was merged. With no map for
 						// the name, nothing is broadcast.
 						if (marked_not_found) {
-							long t = System.currentTimeMillis();
-							AudioCacheService.this.lastUpdateTime = t;
+							AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
 							AudioCacheService.this.broadcastLoaded(filename);
 						}
 					} else {
@@ -108,8 +107,7 @@ public class AudioCacheService extends Service implements CacheApi {
 								AudioCacheService.this.queuedLoadFileName = "";
 							}
 
-							long t = System.currentTimeMillis();
-							AudioCacheService.this.lastUpdateTime = t;
+							AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
 
 							AudioCacheService.this.broadcastLoaded(filename);
 							// Cleared after the broadcast so loadCache accepts the same name again
@@ -168,10 +166,9 @@ public class AudioCacheService extends Service implements CacheApi {
 			if ("com.nordelio.camillapp.freemusic.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.nordelio.camillapp.freemusic.extra.FILENAME");
 				if ((filename != null) && filename.equals(AudioCacheService.this.pendingSaveFileName)) {
-					long t = System.currentTimeMillis();
 					// isSaveNeeded stays false until a later status change moves lastUpdateTime
 					// past this value.
-					AudioCacheService.this.lastSaveTime = t;
+					AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.SAVED");
@@ -236,8 +233,7 @@ public class AudioCacheService extends Service implements CacheApi {
 					// The autoplay intent fires before the bookkeeping. A cancelled PendingIntent
 					// is skipped silently.
 					if (autoplay) {
-						PendingIntent pi = (PendingIntent) intent
-								.getParcelableExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT");
+						PendingIntent pi = intent.getParcelableExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT");
 						if (pi != null) {
 							try {
 								pi.send();
@@ -358,8 +354,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 						boolean autoplay = intent.getBooleanExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pi = (PendingIntent) intent
-									.getParcelableExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT");
+							PendingIntent pi = intent.getParcelableExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT");
 							if (pi != null) {
 								try {
 									pi.send();
@@ -608,10 +603,8 @@ public class AudioCacheService extends Service implements CacheApi {
 	private CacheApi.Listener broadcastListener = new CacheApi.Listener() {
 		@Override
 		public void onStatusChanged(String key, CacheItem.Status s) {
-			long t = System.currentTimeMillis();
-			AudioCacheService.this.lastUpdateTime = t; // update time of the
-														// latest cache
-			// modification.
+			// Time of the latest cache modification.
+			AudioCacheService.this.lastUpdateTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
 			intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.STATUS_CHANGE");
@@ -822,7 +815,6 @@ public class AudioCacheService extends Service implements CacheApi {
 
 	private void saveIfChanged() {
 		if (isSaveNeeded()) {
-			long t = System.currentTimeMillis();
 			AudioCacheService.this.startSaving(AudioCacheService.this.currentFileName, currentCache);
 		}
 	}
