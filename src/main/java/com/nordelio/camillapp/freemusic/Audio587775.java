@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -1889,7 +1890,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	
 	private SharedPreferences getAppPrefs()
 	{
-		return getSharedPreferences("com.nordelio.camillapp.freemusic.AudioActivity", 0);
+		return getSharedPreferences("com.nordelio.camillapp.freemusic.AudioActivity", MODE_PRIVATE);
 	}
 	
 	/**
@@ -1958,7 +1959,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	
 	private void restoreListPosition()
 	{
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 		if (preferences != null)
 		{
 			int listIndex = preferences.getInt("listIndex", 0);
@@ -1982,7 +1983,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			{
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 			if (preferences != null)
 			{
 				SharedPreferences.Editor editor = preferences.edit();
@@ -2671,9 +2672,8 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable)
 			{
 				this.needRefreshAction = true;
-				// 24 * 60 * 60 * 1000 = 86,400,000 ms. 0 is passed instead while a track info
-				// dialog was showing or being fetched.
-				long maxAge = 24 * 60 * 60 * 1000;	// 1 DAY
+				// One day, or 0 while a track info dialog was showing or being fetched.
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || gettingTrackInfo)
 					maxAge = 0;
 
@@ -3435,7 +3435,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * After the activity comes back, an EXPANDED status triggers another expansion. A SAVED status
-	 * reloads the file with a maximum age of 86,400,000 ms (one day), as in onCreate.
+	 * reloads the file with a maximum age of one day, as in onCreate.
 	 */
 	@Override
 	protected void onRestart()
@@ -3454,7 +3454,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.SAVED)
 			{
 				// Load the saved version.
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 					Intent savedIntent = new Intent();
 					savedIntent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.SAVED");
-					savedIntent.addCategory("android.intent.category.DEFAULT");
+					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.nordelio.camillapp.freemusic.extra.FILENAME", filename);
 					AudioCacheService.this.localBroadcastManager.sendBroadcast(savedIntent);
 
@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheApi {
 						if (em != null && em.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory("android.intent.category.DEFAULT");
+							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							errorIntent.putExtra("com.nordelio.camillapp.freemusic.extra.FILE", em);
 							AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements CacheApi {
 
 			Intent intent = new Intent();
 			intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.STATUS_CHANGE");
-			intent.addCategory("android.intent.category.DEFAULT");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.nordelio.camillapp.freemusic.extra.STATUS", s.name());
 			intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILE", key);
 
@@ -672,12 +672,12 @@ public class AudioCacheService extends Service implements CacheApi {
 	 * Java runs field initializers in text order. This relies on cacheMapListener being declared
 	 * above, or the map would get a null listener.
 	 */
-	AudioCacheMap currentCache = new AudioCacheMap(1024, cacheMapListener);
+	AudioCacheMap currentCache = new AudioCacheMap(getDefaultCapacity(), cacheMapListener);
 
 	private void broadcastAlreadyInCache(String from_uri, String to_path) {
 		Intent intent = new Intent();
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.ALREADY_IN_CACHE");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", from_uri);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.TO_PATH", to_path);
 
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	final void broadcastCancelled(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.CANCELLED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILENAME", filename);
 
 		AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -696,7 +696,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	final void broadcastDeleted(String from_url, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.DELETED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", from_url);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.TO_PATH", path);
 
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		Intent intent = new Intent();
 
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.DOWNLOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", from_url);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.TO_PATH", path);
 
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	private void broadcastDownloading(String from_url, String path) {
 		Intent intent = new Intent();
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.DOWNLOADING");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", from_url);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.TO_PATH", path);
 
@@ -728,7 +728,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		Intent intent = new Intent();
 
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILE", "");
 		AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
 	}
@@ -737,7 +737,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		Intent intent = new Intent();
 
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.ERROR_MESSAGE", m);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILE", file);
 		AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	final void broadcastLoaded(String filename) {
 		Intent intent = new Intent();
 		intent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.nordelio.camillapp.freemusic.extra.FILENAME", filename);
 
 		AudioCacheService.this.localBroadcastManager.sendBroadcast(intent);
@@ -827,7 +827,7 @@ public class AudioCacheService extends Service implements CacheApi {
 	final void setCurrentFile(String filename, boolean merge) {
 		AudioCacheMap m = getRegisteredCache(filename);
 		if (m == null) {
-			currentCache = new AudioCacheMap(1024, this.cacheMapListener);
+			currentCache = new AudioCacheMap(getDefaultCapacity(), this.cacheMapListener);
 			currentCache.broadcastListener = this.broadcastListener;
 			AudioCacheService.registerCache(filename, currentCache);
 			loadCache(filename);
@@ -1094,7 +1094,7 @@ public class AudioCacheService extends Service implements CacheApi {
 		// The field initializer has already made a map. It is replaced only when it is null or
 		// EMPTY.
 		if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
-			currentCache = new AudioCacheMap(1024, this.cacheMapListener);
+			currentCache = new AudioCacheMap(getDefaultCapacity(), this.cacheMapListener);
 		}
 		currentCache.broadcastListener = this.broadcastListener;
 
@@ -1104,7 +1104,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			f.addAction("com.nordelio.camillapp.freemusic.FileDownloader.broadcast.PROGRESS");
 			f.addAction("com.nordelio.camillapp.freemusic.FileDownloader.broadcast.CANCELLED");
 			f.addAction("com.nordelio.camillapp.freemusic.FileDownloader.broadcast.ERROR");
-			f.addCategory("android.intent.category.DEFAULT");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.downloaderReceiver = new FileDownloaderReceiver();
 			if (this.downloaderReceiver != null) {
@@ -1116,7 +1116,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			IntentFilter f = new IntentFilter("com.nordelio.camillapp.freemusic.AudioCacheSaver.broadcast.SAVED");
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheSaver.broadcast.CANCELLED");
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheSaver.broadcast.ERROR");
-			f.addCategory("android.intent.category.DEFAULT");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.saverReceiver = new AudioCacheSaverReceiver();
 			if (this.saverReceiver != null) {
@@ -1130,7 +1130,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheLoader.broadcast.CANCELLED");
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheLoader.broadcast.ERROR");
-			f.addCategory("android.intent.category.DEFAULT");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.loaderReceiver = new AudioCacheLoaderReceiver();
 			if (this.loaderReceiver != null) {
@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			IntentFilter f = new IntentFilter("com.nordelio.camillapp.freemusic.AudioCacheUpdater.broadcast.SAVED");
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheUpdater.broadcast.CANCELLED");
 			f.addAction("com.nordelio.camillapp.freemusic.AudioCacheUpdater.broadcast.ERROR");
-			f.addCategory("android.intent.category.DEFAULT");
+			f.addCategory(Intent.CATEGORY_DEFAULT);
 
 			this.updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (this.updaterReceiver != null) {
