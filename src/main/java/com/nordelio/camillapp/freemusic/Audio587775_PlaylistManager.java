@@ -339,17 +339,17 @@ public class Audio587775_PlaylistManager extends IntentService {
         // Expand the current playlist with the track arrays (files, titles, etc.) from resources.
 
         final Playlist playlist;
-        final Playlist remixedPlaylist;
+        final Playlist expandedPlaylist;
 
         playlist = currentPlaylist;
         if (playlist != null) {
           final String playlistId = playlist.id;
           // Each id must name a string-array resource. An absent extra gives 0, and
           // getStringArray(0) throws Resources.NotFoundException.
-          int expandedResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int let = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int foo = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int aud = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
           String playlistName = intent.getStringExtra(EXTRA_FILENAME);
           // Only an empty name turns the save off. A null name with the flag set still saves, and
           // savePlaylist then reports ERROR_SAVING.
@@ -358,7 +358,7 @@ public class Audio587775_PlaylistManager extends IntentService {
           // A cancel that arrived before this job started ends it here without building an
           // expander.
           if (cancelled) {
-            remixedPlaylist = null;
+            expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             return;
@@ -368,10 +368,10 @@ public class Audio587775_PlaylistManager extends IntentService {
               expander = new PlaylistExpander(playlist.id, playlist.rootDir);
 
               if (expander != null) {
-                String[] trackFiles = res.getStringArray(expandedResId);
-                String[] trackTitles = res.getStringArray(let);
-                String[] trackDescriptions = res.getStringArray(foo);
-                String[] audioFormats = res.getStringArray(aud);
+                String[] trackFiles = res.getStringArray(filesResId);
+                String[] trackTitles = res.getStringArray(titlesResId);
+                String[] trackDescriptions = res.getStringArray(descriptionsResId);
+                String[] trackTypes = res.getStringArray(trackTypesResId);
 
                 // carry the current playlist's settings over to the expander
                 expander.baseId = playlist.baseId;
@@ -379,37 +379,37 @@ public class Audio587775_PlaylistManager extends IntentService {
                 expander.parentId = playlist.parentId;
                 expander.option = playlist.option;
 
-                remixedPlaylist = expander.expand(trackFiles, trackTitles,
-                    trackDescriptions, audioFormats).build();
+                expandedPlaylist = expander.expand(trackFiles, trackTitles,
+                    trackDescriptions, trackTypes).build();
               } else {
-                remixedPlaylist = null;
+                expandedPlaylist = null;
               }
             } else {
-              remixedPlaylist = null;
+              expandedPlaylist = null;
             }
           } else {
-            remixedPlaylist = null;
+            expandedPlaylist = null;
           }
 
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
-          } else if (remixedPlaylist != null) {
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(remixedPlaylist);
+            AudioService.notifyPlaylistExpanded(expandedPlaylist);
 
-            if (remixedPlaylist != null) {
+            if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // currentPlaylist is replaced before the broadcast for the same reason as in LOAD.
-              currentPlaylist = remixedPlaylist;
-              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, remixedPlaylist.id);
+              currentPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
-              savePlaylist(remixedPlaylist, playlistName);
+              savePlaylist(expandedPlaylist, playlistName);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
