@@ -278,7 +278,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 								// Local file: clear the flag if the file can't be found.
 								if (!(isStorageReadable && activity.cachedFileExists(cacheItem.filename)))
 								{
-									activity.cacheService.setItemFlag(url, false);
+									activity.cacheService.setItemCached(url, false);
 									changed = true;
 								}
 							}
@@ -287,7 +287,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 								// Downloaded file: make sure the file exists.
 								if (isStorageReadable && activity.cachedFileExists(cacheItem.filename))
 								{
-									activity.cacheService.setItemFlag(url, true);
+									activity.cacheService.setItemCached(url, true);
 								}
 								else
 								{
@@ -370,7 +370,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 									continue;
 								}
 								// Not found; reset the local flag.
-								activity.cacheService.setItemFlag(url, false);
+								activity.cacheService.setItemCached(url, false);
 							}
 							else
 							{
@@ -380,7 +380,7 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 								}
 								if (isStorageReadable && activity.cachedFileExists(cacheItem.filename))
 								{
-									activity.cacheService.setItemFlag(url, true);
+									activity.cacheService.setItemCached(url, true);
 								}
 								else
 								{

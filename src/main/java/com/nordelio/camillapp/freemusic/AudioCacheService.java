@@ -489,12 +489,12 @@ public class AudioCacheService extends Service implements CacheApi {
 
 						// Receivers find the message in the FILE extra here. broadcastErrorMessage
 						// instead uses ERROR_MESSAGE and puts the key in FILE.
-						String em = intent.getStringExtra("com.nordelio.camillapp.freemusic.extra.ERROR_MESSAGE");
-						if (em != null && em.length() > 0) {
+						String errorMessage = intent.getStringExtra("com.nordelio.camillapp.freemusic.extra.ERROR_MESSAGE");
+						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.nordelio.camillapp.freemusic.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.nordelio.camillapp.freemusic.extra.FILE", em);
+							errorIntent.putExtra("com.nordelio.camillapp.freemusic.extra.FILE", errorMessage);
 							AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							AudioCacheService.this.broadcastError();
@@ -878,31 +878,31 @@ public class AudioCacheService extends Service implements CacheApi {
 	}
 
 	/**
-	 * k is the source URI. r forces a fresh download even when the file is cached. Returns true
-	 * when the key is already downloading, already on disk, or a download was started. Returns
-	 * false for an empty key or no network.
+	 * key is the source URI. overwrite forces a fresh download even when the file is cached.
+	 * Returns true when the key is already downloading, already on disk, or a download was
+	 * started. Returns false for an empty key or no network.
 	 */
-	public final boolean download(String k, boolean r, boolean autoplay, PendingIntent pi) {
-		if (isDownloading(k)) {
+	public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent pi) {
+		if (isDownloading(key)) {
 			return true; // already downloading.
 		}
 
 		if (currentCache != null) {
-			if ((k != null) && (k.length() > 0)) {
+			if ((key != null) && (key.length() > 0)) {
 
 				boolean in_cache = false;
 
 				// A cached flag whose file is gone from disk falls through to a new download.
-				if (!r) {
-					if (currentCache.isItemCached(k)) {
-						String p = currentCache.getItemFilePath(k);
+				if (!overwrite) {
+					if (currentCache.isItemCached(key)) {
+						String p = currentCache.getItemFilePath(key);
 						File f = new File(p);
 						if (f.exists()) {
 							in_cache = true;
 
-							currentCache.setItemStatus(k, CacheItem.Status.READY);
+							currentCache.setItemStatus(key, CacheItem.Status.READY);
 
-							broadcastAlreadyInCache(k, p);
+							broadcastAlreadyInCache(key, p);
 
 							return true;
 						}
@@ -916,20 +916,20 @@ public class AudioCacheService extends Service implements CacheApi {
 
 						startDownloadForeground(n);
 
-						currentCache.setItemStatus(k, CacheItem.Status.QUEUED);
+						currentCache.setItemStatus(key, CacheItem.Status.QUEUED);
 
 						File d = new File(currentCache.getCacheDirectory());
 						d.mkdirs();
 
 						// The path is stored on the item first, so TO_PATH below reads it back
 						// from the map.
-						String p = currentCache.createItemFilePath(k);
+						String p = currentCache.createItemFilePath(key);
 
-						currentCache.setItemFilePath(k, p);
+						currentCache.setItemFilePath(key, p);
 
 						Intent i = new Intent(this, FileDownloader.class);
-						i.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", k);
-						i.putExtra("com.nordelio.camillapp.freemusic.extra.TO_PATH", currentCache.getItemFilePath(k));
+						i.putExtra("com.nordelio.camillapp.freemusic.extra.FROM_URI", key);
+						i.putExtra("com.nordelio.camillapp.freemusic.extra.TO_PATH", currentCache.getItemFilePath(key));
 						i.putExtra("com.nordelio.camillapp.freemusic.extra.ACCEPT_HEADER", "audio/*");
 						i.putExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY", autoplay);
 						i.putExtra("com.nordelio.camillapp.freemusic.extra.AUDIO_CACHE_FILENAME", AudioCacheService.this.currentFileName);
@@ -943,9 +943,9 @@ public class AudioCacheService extends Service implements CacheApi {
 						i.putStringArrayListExtra("com.nordelio.camillapp.freemusic.extra.UNACCEPTABLE_MIME_TYPES", rejectedTypes);
 						startService(i);
 
-						// Tracked after startService. Finish events for k then lower
+						// Tracked after startService. Finish events for key then lower
 						// activeDownloads.
-						trackDownload(k);
+						trackDownload(key);
 
 						return true;
 					}
@@ -993,8 +993,8 @@ public class AudioCacheService extends Service implements CacheApi {
 		return false;
 	}
 
-	public final boolean requestDownload(final String k) {
-		return download(k, false, false, null);
+	public final boolean requestDownload(final String key) {
+		return download(key, false, false, null);
 	}
 
 	public final void setItemSize(String key, int size) {
@@ -1003,9 +1003,9 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 	}
 
-	public final void setItemStatusAt(String key, int num, CacheItem.Status status) {
+	public final void setItemStatusAt(String key, int position, CacheItem.Status status) {
 		if (currentCache != null) {
-			currentCache.setItemStatusAt(key, num, status);
+			currentCache.setItemStatusAt(key, position, status);
 		}
 	}
 
@@ -1015,9 +1015,9 @@ public class AudioCacheService extends Service implements CacheApi {
 		}
 	}
 
-	public final void setItemFlag(String key, boolean flag) {
+	public final void setItemCached(String key, boolean cached) {
 		if (currentCache != null) {
-			currentCache.setItemCached(key, flag);
+			currentCache.setItemCached(key, cached);
 		}
 	}
 
@@ -1240,7 +1240,7 @@ public class AudioCacheService extends Service implements CacheApi {
 			boolean autoplay = intent.getBooleanExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY", false);
 			PendingIntent pi = intent.getParcelableExtra("com.nordelio.camillapp.freemusic.extra.AUTOPLAY_INTENT");
 
-			// OVERWRITE maps to download's r flag, which skips the already-cached check.
+			// OVERWRITE skips download's already-cached check.
 			download(from_uri, overwrite, autoplay, pi);
 
 		} else if (action.equals("com.nordelio.camillapp.freemusic.AudioCache.action.DELETE")) {
