@@ -1615,9 +1615,9 @@ public class Audio587775 extends AndromoActivity implements View.OnClickListener
 	 * True for any non-null url that differs from lastBadHtml. A null url returns false, so
 	 * onPrepareDialog shows only the basic info.
 	 */
-	private boolean isNewBadHtml(String html)
+	private boolean isNewBadHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	/**
